@@ -161,7 +161,9 @@ public class UnityNFCTest {
 			assertEquals(0, failed.GetNFC_DriveStatus());
 		}
 		ShadowNfcAdapter.setNfcHardwareExists(false);
-		assertFalse(new UnityNFC(activity, activity).IsInit);
+		UnityNFC withoutNfc = new UnityNFC(activity, activity);
+		assertFalse(withoutNfc.IsInit);
+		assertEquals(0, withoutNfc.GetNFC_DriveStatus());
 	}
 
 	@Test
