@@ -154,13 +154,13 @@ public class UnityNFC {
             {
 		        strReadTag = "";
 		        ultralight.connect();
-	            int nEnd = 0;
+	            int nPage = 0;
 		        // Each readPages call returns 4 pages (16 bytes), so i = 1..3 reads from pages 4,
 		        // 8 and 12, covering pages 4 to 15 as 48 bytes, the same range writeTag and
 		        // clearTag use.
 		        for(int i=1; i < (16/4); i++) {
-		        	nEnd = i*4;
-		        	byte[] payload = ultralight.readPages(nEnd);
+		        	nPage = i*4;
+		        	byte[] payload = ultralight.readPages(nPage);
 		        	// Decoding uses strCodingType, so it must match the encoding used when the tag
 		        	// was written.
 		        	strReadTag +=  new String(payload, Charset.forName(strCodingType));
