@@ -66,11 +66,10 @@ public class UnityNFC {
             	Log.d(LOGTAG, "createNdefMessage");
                 String text = ("Beam me up, Android!\n\n" +
                     "Beam Time: " + System.currentTimeMillis());
-                NdefMessage msg = new NdefMessage(
+                return new NdefMessage(
                     new NdefRecord[] { createMime(
                             "application/vnd.com.example.android.beam", text.getBytes())
                 });
-                return msg;
             }
         };        
         mNfcAdapter.setNdefPushMessageCallback(mCreateNdefMessageCallback, mActivity);
@@ -84,8 +83,7 @@ public class UnityNFC {
 	public void onIntent(Intent intent) {
         //NFC UID Read ( Android Support Tech Type = NfcA NfcB NfcF NfcV |  IsoDep NdefFormatable     )
         if(nStatus == 0) {
-	        byte[] myNFCID = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-			readID(myNFCID);
+			readID(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID));
         }
 
         //Get Tag Info ( Write Clear Read )
@@ -217,7 +215,7 @@ public class UnityNFC {
 					if( strTag.length() < nEnd ){
 						nEnd = strTag.length() ;
 					}
-					strToWrite = (String) strTag.subSequence(nStart, nEnd);
+					strToWrite = strTag.substring(nStart, nEnd);
 					int nLeftBlank = nEnd - nStart;			
 					// writePage takes exactly 4 bytes, so short chunks are padded with spaces up
 					// to 4 characters.
@@ -348,7 +346,7 @@ public class UnityNFC {
 	    String[] hex = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
 	    String out= "";
 	    for(j = 0 ; j < inarray.length ; ++j) {
-	        in = (int) inarray[j] & 0xff;
+	        in = inarray[j] & 0xff;
 	        i = (in >> 4) & 0x0f;
 	        out += hex[i];
 	        i = in & 0x0f;
